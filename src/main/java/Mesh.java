@@ -12,7 +12,7 @@ public class Mesh implements Runnable {
     private DataOutputStream out;
     private MeshListener listener;
     private Thread meshThread;
-    private boolean close;
+    private volatile boolean close;
     private Queue<byte[]> send = new ArrayDeque<byte[]>();
     public Mesh() {
 
@@ -45,7 +45,6 @@ public class Mesh implements Runnable {
         return false;
     }
     public void close() {
-        System.exit(1);
         try {
             close = true;
 
@@ -66,7 +65,7 @@ public class Mesh implements Runnable {
         }
     }
     public boolean isConnected() {
-        return sock != null && sock.isConnected();
+        return sock != null && sock.isConnected() && !sock.isClosed();
     }
 
     private String encode(String text) {
@@ -120,6 +119,7 @@ public class Mesh implements Runnable {
                         out.write(d);
                     }
                     out.flush();
+                    if(close) return;
                     Thread.sleep(1);
                 }
                 byte[] data = readMessage(in);
@@ -172,7 +172,7 @@ public class Mesh implements Runnable {
 
             if(msg.startsWith("broadcast ")) {
 
-                if(listener != null) listener.onReceiveBroadcast(msg.substring(11, msg.length()-1));
+                if(listener != null) listener.onReceiveBroadcast(msg.substring(11, msg.length()-1).replace("\"\"", "\""));
             } else if(msg.startsWith("sensor-update ")) {
                 Object key = null;
                 if(!msg.endsWith(" ")) msg += " ";

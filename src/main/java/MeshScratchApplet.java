@@ -1,6 +1,5 @@
 import java.awt.Dimension;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 
 public class MeshScratchApplet extends ScratchApplet {
@@ -105,10 +104,6 @@ public class MeshScratchApplet extends ScratchApplet {
     }
     private static void setFinalStatic(Field field, Object newValue) throws Exception {
         field.setAccessible(true);
-        // remove final modifier from field
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
-        modifiersField.setAccessible(true);
-        modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
         field.set(null, newValue);
     }
 }
