@@ -80,7 +80,7 @@ public class MeshScratchAppletTest {
     public void startRegistersMeshPrimsRunsTheProjectAndConnects() throws Exception {
         connect("meshSensor never");
         assertTrue(applet.lc.oblist.get("meshSensor").fcn.instance instanceof MeshPrims);
-        await(() -> output.toString().contains("0"));
+        await(() -> output.toString().equals("0\n"));
     }
 
     @Test
