@@ -14,7 +14,7 @@ public class AppletViewer implements AppletStub {
     public AppletViewer(String... args) {
         for(String arg : args) {
             String[] pair = arg.split("=", 2);
-            params.setProperty(pair[0], pair.length > 1 ? pair[1] : "");
+            params.setProperty(pair[0], pair[1]);
         }
     }
     public String getParameter(String name) { return params.getProperty(name); }

@@ -8,16 +8,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 public class PlayerPrims extends Primitives {
-    static String[] primclasses = {
-            "SystemPrims",
-            "MathPrims",
-            "ControlPrims",
-            "DefiningPrims",
-            "WordListPrims",
-            "FilePrims",
-            "PlayerPrims",
-            "SpritePrims"
-    };
+    static String[] primclasses = {"PlayerPrims"};
     @Override
     public String[] primlist() {
         return new String[]{"broadcast:", "1"};
