@@ -4,8 +4,8 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Mesh implements Runnable {
     private Socket sock;
@@ -13,7 +13,7 @@ public class Mesh implements Runnable {
     private MeshListener listener;
     private Thread meshThread;
     private volatile boolean close;
-    private Queue<byte[]> send = new ArrayDeque<byte[]>();
+    private Queue<byte[]> send = new ConcurrentLinkedQueue<byte[]>();
     public Mesh() {
 
     }
