@@ -19,7 +19,7 @@ public class MeshScratchApplet extends ScratchApplet {
         if (file == null) {
             file = "http://scratch.mit.edu/static/projects/ExampleUser/2293522.sb";
         }
-        final String mesh = getParameter("server");
+        final String server = getParameter("server");
         final String port = getParameter("port");
 
         try {
@@ -50,14 +50,14 @@ public class MeshScratchApplet extends ScratchApplet {
         new Thread() {
             public void run() {
                 try {
-                    if (mesh != null) {
+                    if (server != null) {
                         if (m == null || !m.isConnected()) {
                             if (port != null) {
                                 m = new Mesh();
                                 lc.canvas.mesh = m;
                                 m.setListener(new DefaultMeshListener());
                                 lc.canvas.message = "Connecting to server...";
-                                if (!m.connect(mesh, Integer.valueOf(port))) {
+                                if (!m.connect(server, Integer.valueOf(port))) {
                                     lc.canvas.message = "Couldn't connect to server!";
                                 } else {
                                     lc.canvas.setMessage("Connected!");
