@@ -23,7 +23,7 @@ public class MeshScratchApplet extends ScratchApplet {
         final String port = getParameter("port");
 
         try {
-            setFinalStatic(PlayerPrims.class.getDeclaredField("primclasses"), new String[]{
+            setStatic(PlayerPrims.class.getDeclaredField("primclasses"), new String[]{
                             "SystemPrims",
                             "MathPrims",
                             "ControlPrims",
@@ -102,7 +102,7 @@ public class MeshScratchApplet extends ScratchApplet {
             lc.canvas.setMessage("Disconnected!");
         }
     }
-    private static void setFinalStatic(Field field, Object newValue) throws Exception {
+    private static void setStatic(Field field, Object newValue) throws Exception {
         field.setAccessible(true);
         field.set(null, newValue);
     }
