@@ -57,7 +57,7 @@ public class MeshScratchApplet extends ScratchApplet {
                                 lc.canvas.mesh = m;
                                 m.setListener(new DefaultMeshListener());
                                 lc.canvas.message = "Connecting to server...";
-                                if (!m.connect(server, Integer.valueOf(port))) {
+                                if (!m.connect(server, Integer.parseInt(port))) {
                                     lc.canvas.message = "Couldn't connect to server!";
                                 } else {
                                     lc.canvas.setMessage("Connected!");
